@@ -14,6 +14,7 @@ import com.clj.fastble.data.BleDevice;
 import com.weldator.lock.MainApplication;
 import com.weldator.lock.R;
 import com.weldator.lock.ble.BleCallback;
+import com.weldator.lock.ui.ListChooseDialog;
 import com.weldator.lock.utils.CommandUtils;
 import com.weldator.lock.utils.EncryptUtils;
 import com.weldator.lock.utils.WeldatorLog;
@@ -32,6 +33,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
     private BleDevice mBleDevice;
     private AlertDialog mEnterDialog;
     private AlertDialog mGenerateDialog;
+    private ListChooseDialog mLimitDialog;
 
     private int mFlag;
     private TextView mRemoteTips;
@@ -147,7 +149,19 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         if(mFlag == GENERATION_TWO){
             itemText.setHint(R.string.enter_admin_password_hint);
             view.findViewById(R.id.limit_time_area).setVisibility(View.VISIBLE);
-            limitTypeText.setEnabled(false);
+            limitTypeText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mLimitDialog = new ListChooseDialog(mContext, new ListChooseDialog.ListChooseListener() {
+                        @Override
+                        public void getResult(int result) {
+                            mLimitType = result;
+                            limitTypeText.setText(mLimitDialog.getType(result));
+                        }
+                    });
+                    mLimitDialog.show();
+                }
+            });
         } else {
             view.findViewById(R.id.limit_time_area).setVisibility(View.GONE);
         }

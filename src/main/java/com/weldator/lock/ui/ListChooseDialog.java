@@ -67,6 +67,10 @@ public class ListChooseDialog extends AlertDialog {
         });
     }
 
+    public String getType(int position) {
+        return mTypes.get(position);
+    }
+
     private class listAdapter extends BaseAdapter{
         @Override
         public int getCount() {
