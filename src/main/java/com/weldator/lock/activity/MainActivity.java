@@ -239,14 +239,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case ADD_DEVICE:
-                    mBleDevice = (BleDevice) data.getParcelableExtra("device");
+                    BleDevice device = (BleDevice) data.getParcelableExtra("device");
                     DatabaseManager
                             .getInstance(mContext)
-                            .deleteLock(mBleDevice.getMac());
+                            .deleteLock(device.getMac());
                     // 添加到数据库
                     DatabaseManager
                             .getInstance(mContext)
-                            .insertLock(mBleDevice.getMac(), mBleDevice.getName());
+                            .insertLock(device.getMac(), device.getName());
                     loadLock();
                     break;
             }
@@ -310,7 +310,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     builder.setNegativeButton(android.R.string.cancel, null);
                     builder.show();
                 }
-                return false;
+                return true;
             }
         });
         mLocksListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
