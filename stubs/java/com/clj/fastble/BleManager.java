@@ -39,14 +39,12 @@ public class BleManager {
 
     /** One connection to a lock, keyed by MAC in links. */
     private static class Link {
-        final BleDevice device;
         final BluetoothGatt gatt;
         final BleGattCallback callback;
         final StandInLock lock;
         BleNotifyCallback notify;
 
-        Link(BleDevice device, BluetoothGatt gatt, BleGattCallback callback, StandInLock lock) {
-            this.device = device;
+        Link(BluetoothGatt gatt, BleGattCallback callback, StandInLock lock) {
             this.gatt = gatt;
             this.callback = callback;
             this.lock = lock;
@@ -159,7 +157,7 @@ public class BleManager {
                 return;
             }
             final String key = key(device);
-            final Link link = new Link(device, gatt, callback, lock);
+            final Link link = new Link(gatt, callback, lock);
             Link old = links.remove(key);
             if (old != null) old.lock.disconnect();
             links.put(key, link);

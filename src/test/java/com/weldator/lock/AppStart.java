@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInLock;
 
 /**
- * The app's start: Robolectric is the phone. It turns Bluetooth on, switches one stand-in lock on
- * nearby, starts the app's service as the system would,
- * starts the launcher activity the manifest names and prints what the screen shows.
+ * The app's start: Robolectric is the phone. It turns Bluetooth on, starts the app's service as the
+ * system would, switches one stand-in lock on nearby, starts the launcher activity the manifest
+ * names and prints what the screen shows.
  * Run with: mvn -q test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,25 +21,14 @@ import com.weldator.lock.bean.LockBean;
 import com.weldator.lock.database.DatabaseManager;
 import com.weldator.lock.ui.HorizontalListView;
 
-import org.junit.After;
 import org.junit.Test;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.StandInLock;
 
 public class LockListTest extends LockTestBase {
 
-    private final List<StandInLock> on = new ArrayList<>();
-
-    @After
-    public void switchOff() {
-        for (StandInLock lock : on) lock.switchOff();
-    }
-
     private void near(String mac, String name, int rssi) {
-        on.add(new StandInLock(mac, name, rssi, 7L).switchOn());
+        lock(mac, name, rssi).switchOn();
     }
 
     private AddDeviceActivity scan(MainActivity main) {

@@ -71,7 +71,11 @@ public abstract class LockTestBase {
 
     /** Switches a lock on (features: fingerprints and users) and has it switched off after the test. */
     protected StandInLock lock(String mac, String name) {
-        StandInLock lock = new StandInLock(mac, name, -55, 7L).features(0x05);
+        return lock(mac, name, -55);
+    }
+
+    protected StandInLock lock(String mac, String name, int rssi) {
+        StandInLock lock = new StandInLock(mac, name, rssi, 7L).features(0x05);
         locks.add(lock);
         return lock;
     }
