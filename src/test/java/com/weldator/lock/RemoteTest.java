@@ -86,5 +86,9 @@ public class RemoteTest extends LockTestBase {
         enter(remote, hours);
         assertEquals(app.getString(R.string.open_success), toast());
         assertEquals(app.getString(R.string.state_disconnected), text(main, R.id.connect_state));
+
+        click(generator, R.id.return_btn);
+        String reopened = generate(generator(remote, "123456"), "5");
+        assertEquals(0x1B0, Integer.parseInt(reopened.substring(2, 5)) ^ random3[reopened.charAt(0) - '1']);
     }
 }

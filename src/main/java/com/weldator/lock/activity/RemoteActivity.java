@@ -147,6 +147,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         EditText limitValue = (EditText) view.findViewById(R.id.limit_value);
 
         if(mFlag == GENERATION_TWO){
+            mLimitType = 0;
             itemText.setHint(R.string.enter_admin_password_hint);
             view.findViewById(R.id.limit_time_area).setVisibility(View.VISIBLE);
             limitTypeText.setOnClickListener(new View.OnClickListener() {
