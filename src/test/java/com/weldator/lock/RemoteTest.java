@@ -41,6 +41,12 @@ public class RemoteTest extends LockTestBase {
         return ((TextView) generator.findViewById(R.id.tem_pwd_text)).getText().toString();
     }
 
+    /** The limit code a second-generation password carries: digits 3-5, undone with its random digit's table entry. */
+    private static int limitCode(String password) {
+        int[] random3 = {202, 277, 301, 323, 256, 165, 172, 307, 284};
+        return Integer.parseInt(password.substring(2, 5)) ^ random3[password.charAt(0) - '1'];
+    }
+
     private static void enter(RemoteActivity remote, String password) {
         remote.findViewById(R.id.enter_tem_btn).performClick();
         idle();
@@ -70,8 +76,7 @@ public class RemoteTest extends LockTestBase {
         Dialog generator = generator(remote, "123456");
         String once = generate(generator, "");
         assertTrue(once, once.matches("[1-9][0-9]{11}"));
-        int[] random3 = {202, 277, 301, 323, 256, 165, 172, 307, 284};
-        assertEquals(0x1B0, Integer.parseInt(once.substring(2, 5)) ^ random3[once.charAt(0) - '1']);
+        assertEquals(0x1B0, limitCode(once));
 
         TextView limitType = generator.findViewById(R.id.limit_type);
         limitType.performClick();
@@ -89,6 +94,6 @@ public class RemoteTest extends LockTestBase {
 
         click(generator, R.id.return_btn);
         String reopened = generate(generator(remote, "123456"), "5");
-        assertEquals(0x1B0, Integer.parseInt(reopened.substring(2, 5)) ^ random3[reopened.charAt(0) - '1']);
+        assertEquals(0x1B0, limitCode(reopened));
     }
 }

@@ -21,30 +21,24 @@ public class BleScanRuleConfig {
     }
 
     public static class Builder {
-        private UUID[] serviceUuids;
-        private String deviceMac;
-        private long scanTimeOut = 10000;
+        private final BleScanRuleConfig config = new BleScanRuleConfig();
 
         public Builder setServiceUuids(UUID[] uuids) {
-            serviceUuids = uuids;
+            config.serviceUuids = uuids;
             return this;
         }
 
         public Builder setDeviceMac(String mac) {
-            deviceMac = mac;
+            config.deviceMac = mac;
             return this;
         }
 
         public Builder setScanTimeOut(long millis) {
-            scanTimeOut = millis;
+            config.scanTimeOut = millis;
             return this;
         }
 
         public BleScanRuleConfig build() {
-            BleScanRuleConfig config = new BleScanRuleConfig();
-            config.serviceUuids = serviceUuids;
-            config.deviceMac = deviceMac;
-            config.scanTimeOut = scanTimeOut;
             return config;
         }
     }
