@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.view.View;
 
 import com.clj.fastble.BleManager;
+import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.data.BleScanState;
 import com.weldator.lock.activity.MainActivity;
 
@@ -26,7 +28,8 @@ public class ConnectTest extends LockTestBase {
 
     @Test
     public void connectReadsKeyAndBatteryThenDisconnects() {
-        StandInLock lock = lock(MAC, "Front door").battery(25);
+        // Seed 26: the lock's first encrypted reply has 0x80 at byte 2, as its key frame has.
+        StandInLock lock = lock(MAC, "Front door", -55, 26L).battery(25);
         MainActivity main = connected(lock);
         ImageView battery = main.findViewById(R.id.battery_state);
         assertEquals(View.VISIBLE, battery.getVisibility());
@@ -59,13 +62,26 @@ public class ConnectTest extends LockTestBase {
 
     @Test
     public void lockOutOfRangeFailsAfterTimeout() {
-        MainActivity main = startMain(lock(MAC, "Front door"));
+        StandInLock lock = lock(MAC, "Front door");
+        MainActivity main = startMain(lock);
         CheckBox mainLock = main.findViewById(R.id.home_gate_lock);
         mainLock.performClick();
         idleFor(10000);
         assertEquals(app.getString(R.string.connect_fail), toast());
         assertNull(dialog());
         assertFalse(mainLock.isChecked());
+        assertEquals(app.getString(R.string.state_disconnected), text(main, R.id.connect_state));
+
+        // Connected, then out of range before the key arrives: the wait ends too.
+        lock.switchOn();
+        mainLock.performClick();
+        BleDevice device = new BleDevice(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC), 0, null, 0);
+        for (int i = 0; i < 100 && !BleManager.getInstance().isConnected(device); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        lock.switchOff();
+        idle();
+        assertNull(dialog());
         assertEquals(app.getString(R.string.state_disconnected), text(main, R.id.connect_state));
     }
 }

@@ -147,11 +147,14 @@ public class LibraryTest extends LockTestBase {
             bean.setSortLetters(letter);
             beans.add(bean);
         }
-        Collections.sort(beans, new PinyinComparator());
+        PinyinComparator comparator = new PinyinComparator();
+        Collections.sort(beans, comparator);
         StringBuilder order = new StringBuilder();
         for (OpenRecordBean bean : beans) {
             order.append(bean.getSortLetters());
         }
         assertEquals("@LWZ#", order.toString());
+        assertEquals(0, comparator.compare(beans.get(0), beans.get(0)));
+        assertEquals(0, comparator.compare(beans.get(4), beans.get(4)));
     }
 }

@@ -75,7 +75,12 @@ public abstract class LockTestBase {
     }
 
     protected StandInLock lock(String mac, String name, int rssi) {
-        StandInLock lock = new StandInLock(mac, name, rssi, 7L).features(0x05);
+        return lock(mac, name, rssi, 7L);
+    }
+
+    /** The seed gives the lock's session keys. */
+    protected StandInLock lock(String mac, String name, int rssi, long seed) {
+        StandInLock lock = new StandInLock(mac, name, rssi, seed).features(0x05);
         locks.add(lock);
         return lock;
     }

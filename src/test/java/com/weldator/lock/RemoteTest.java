@@ -84,6 +84,8 @@ public class RemoteTest extends LockTestBase {
         ((ListView) dialog().findViewById(R.id.items_list)).performItemClick(null, 1, 1);
         idle();
         assertEquals("小时", limitType.getText().toString());
+        assertEquals(once, generate(generator, ""));
+        assertEquals("小时只能在1-23内！", toast());
         assertEquals(once, generate(generator, "30"));
         assertEquals("小时只能在1-23内！", toast());
         String hours = generate(generator, "5");

@@ -2,6 +2,7 @@ package com.weldator.lock;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +22,12 @@ import com.weldator.lock.activity.MainActivity;
 import com.weldator.lock.activity.ModifyPasswordActivity;
 import com.weldator.lock.activity.OpenRecordActivity;
 import com.weldator.lock.activity.SettingActivity;
+import com.weldator.lock.utils.CommandUtils;
+import com.weldator.lock.utils.StringUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -87,6 +91,10 @@ public class SettingsScreensTest extends LockTestBase {
         ModifyPasswordActivity modify = next(admin, ModifyPasswordActivity.class);
         enter(modify, "123456", "222333", "222333");
         assertEquals(222333, lock.getAdminPassword());
+        String sent = StringUtils.byte2HexStr(CommandUtils.getCommand((byte) 1, "123456", "222333"));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, log.msg.contains(sent));
+        }
         assertEquals(str(R.string.success), toast());
         assertTrue(modify.isFinishing());
 
@@ -102,6 +110,11 @@ public class SettingsScreensTest extends LockTestBase {
     public void adminFingerprintDeletedThenEnrolledWithSixTouches() {
         StandInLock lock = lock("C0:FF:EE:00:00:12", "Door").user(0, "Admin", 0x02, 0);
         AdminSettingActivity admin = open(lock, R.id.admin_btn, AdminSettingActivity.class);
+        // The screen once more, tapped before the lock's reply: the tap does nothing.
+        admin = Robolectric.buildActivity(AdminSettingActivity.class, admin.getIntent()).create().start().resume().get();
+        admin.findViewById(R.id.fp_btn_01).performClick();
+        assertNull(dialog());
+        idle();
         assertEquals(str(R.string.fp_01_do), label(admin, R.id.fp_btn_01));
         assertEquals(str(R.string.fp_02_undo), label(admin, R.id.fp_btn_02));
         admin.findViewById(R.id.fp_btn_01).performClick();
@@ -186,7 +199,11 @@ public class SettingsScreensTest extends LockTestBase {
         CommUserActivity users = open(lock, R.id.comm_user_btn, CommUserActivity.class);
         ListView list = users.findViewById(R.id.comm_user_list);
         list.performItemClick(null, 1, 1);
-        CommUserSettingActivity user = next(users, CommUserSettingActivity.class);
+        CommUserSettingActivity user = Robolectric.buildActivity(CommUserSettingActivity.class,
+                shadowOf(users).getNextStartedActivity()).create().start().resume().get();
+        user.findViewById(R.id.open_pwd_btn).performClick(); // before the lock's reply: does nothing
+        assertNull(dialog());
+        idle();
         assertEquals(str(R.string.unlock_password_do), label(user, R.id.open_pwd_btn));
         user.findViewById(R.id.open_pwd_btn).performClick();
         confirm();

@@ -31,7 +31,7 @@ public class AdminSettingActivity extends BaseActivity implements View.OnClickLi
     private BleDevice mBleDevice;
     /**
      * Set only by a type 110 reply with sub-type 0x01. The fingerprint buttons read its status
-     * bits, so that reply must arrive before they are pressed.
+     * bits and do nothing until that reply has arrived.
      */
     private CommUserBean admin;
 
@@ -92,6 +92,7 @@ public class AdminSettingActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onClick(View v) {
+        if (admin == null && (v == mFpBtn01 || v == mFpBtn02)) return;
         switch (v.getId()) {
 
             case R.id.admin_pwd_btn://管理员密码

@@ -97,6 +97,8 @@ public class CommUserSettingActivity extends BaseActivity implements View.OnClic
 
     @Override
     public void onClick(View v) {
+        // Every button waits for the user's record from the lock.
+        if (mUser == null) return;
         switch (v.getId()) {
             case R.id.fp_btn_01:
                 if (mUser.getUserStatus()[6] == 1) {

@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         public void onDisconnected(boolean isActiveDisConnected, BleDevice bleDevice, BluetoothGatt gatt, int status) {
             WeldatorLog.e("onDisconnected: " + bleDevice.getName());
             gatt.close();
-            updateViews(false);
+            refreshUI(false);
             // 还原配置
             MainApplication
                     .getInstance()
@@ -491,7 +491,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void handleData(byte[] value) {
         if (value == null || value.length < 3) return;
-        if (value[2] == (byte) 0x80) { // 获取密钥
+        if (value[2] == (byte) 0x80 && value.length > 16) { // 获取密钥 (in clear, longer than the 16-byte encrypted replies)
             WeldatorLog.e("AES Key received");
             byte[] keys = new byte[16];
             if (value[0] == 0x15) {

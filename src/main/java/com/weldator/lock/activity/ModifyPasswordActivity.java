@@ -184,7 +184,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 		if (mFlag == MODIFY_ADMIN_PASSWORD) {
 			cmd = CommandUtils.getCommand((byte) 1,
 					oldPassword, newPassword);
-			WeldatorLog.e("cmd: " + StringUtils.byte2HexStr(cmd));
+			WeldatorLog.e("cmd: set admin password");
 			mBleService.sendMessage(mBleDevice,
 					EncryptUtils.Encrypt(cmd, 1, MainApplication
 							.getInstance().getKey()));
@@ -192,7 +192,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 		} else if (mFlag == MODIFY_UNLOCK_PASSWORD) {
 			cmd = CommandUtils.getCommand((byte) 0,
 					oldPassword, newPassword);
-			WeldatorLog.e("cmd: " + StringUtils.byte2HexStr(cmd));
+			WeldatorLog.e("cmd: set unlock password");
 			mBleService.sendMessage(mBleDevice,
 					EncryptUtils.Encrypt(cmd, 1, MainApplication
 							.getInstance().getKey()));
@@ -200,7 +200,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 			cmd = CommandUtils.getCommand(
 					(byte) 21, mUserID,
 					newPassword);
-			WeldatorLog.e("cmd: " + StringUtils.byte2HexStr(cmd));
+			WeldatorLog.e("cmd: set user password");
 			mBleService.sendMessage(mBleDevice,
 					EncryptUtils.Encrypt(cmd, 1, MainApplication
 							.getInstance().getKey()));

@@ -206,14 +206,14 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 int limit = 0;
                 if (mFlag == GENERATION_TWO) {
                     if(mLimitType == 1){
-                        limit = Integer.parseInt(limitValue.getText().toString());
+                        limit = limitValue.length() == 0 ? 0 : Integer.parseInt(limitValue.getText().toString());
                         if(limit < 1 || limit > 23){
                             CreateToast("小时只能在1-23内！");
                             return;
                         }
                     }
                     if(mLimitType == 2){
-                        limit = Integer.parseInt(limitValue.getText().toString());
+                        limit = limitValue.length() == 0 ? 0 : Integer.parseInt(limitValue.getText().toString());
                         if(limit < 1 || limit > 365){
                             CreateToast("天数只能在1-365内！");
                             return;

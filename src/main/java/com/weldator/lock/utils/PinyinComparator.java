@@ -10,7 +10,9 @@ public class PinyinComparator implements Comparator<OpenRecordBean> {
     public int compare(OpenRecordBean o1, OpenRecordBean o2) {
         // "@" sorts first and "#" sorts last; any other letters compare as plain strings.
         // getSortLetters must not return null.
-        if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
+        if (o1.getSortLetters().equals(o2.getSortLetters())) {
+            return 0;
+        } else if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
             return -1;
         } else if (o1.getSortLetters().equals("#") || o2.getSortLetters().equals("@")) {
             return 1;
