@@ -34,6 +34,7 @@ import com.clj.fastble.exception.BleException;
 import com.clj.fastble.scan.BleScanRuleConfig;
 import com.weldator.lock.MainApplication;
 import com.weldator.lock.R;
+import com.weldator.lock.WeldatorLock;
 import com.weldator.lock.bean.LockBean;
 import com.weldator.lock.ble.BleCallback;
 import com.weldator.lock.database.DatabaseManager;
@@ -725,8 +726,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 获取电量
      */
     private void getBattery() {
-        mBleService.readMessage(mBleDevice, "0000180F-0000-1000-8000-00805f9b34fb",
-                "00002A19-0000-1000-8000-00805f9b34fb");
+        mBleService.readMessage(mBleDevice, WeldatorLock.BATTERY_SERVICE_UUID,
+                WeldatorLock.GET_BATTERY_UUID);
     }
 
     /**

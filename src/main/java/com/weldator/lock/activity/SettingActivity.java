@@ -14,6 +14,7 @@ import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
 import com.weldator.lock.MainApplication;
 import com.weldator.lock.R;
+import com.weldator.lock.WeldatorLock;
 import com.weldator.lock.ble.BleCallback;
 import com.weldator.lock.database.DatabaseManager;
 import com.weldator.lock.utils.CommandUtils;
@@ -174,7 +175,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void getVersion(){
-        mBleService.readMessage(mBleDevice, "0000180A-0000-1000-8000-00805f9b34fb", "00002A28-0000-1000-8000-00805f9b34fb");
+        mBleService.readMessage(mBleDevice, WeldatorLock.DEVICE_SERVICE_UUID, WeldatorLock.SOFTWARE_VERSION_UUID);
     }
 
     private void showVersionDialog(byte[] rawData){

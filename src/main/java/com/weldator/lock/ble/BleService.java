@@ -17,6 +17,7 @@ import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.data.BleScanState;
 import com.clj.fastble.exception.BleException;
 import com.clj.fastble.scan.BleScanRuleConfig;
+import com.weldator.lock.WeldatorLock;
 import com.weldator.lock.utils.WeldatorLog;
 
 import java.util.HashMap;
@@ -240,7 +241,7 @@ public class BleService extends Service {
      * logged, so listeners see no data rather than an error.
      */
     public void setNotify(BleDevice bleDevice){
-        mBleManager.notify(bleDevice, "9aef0001-3d33-11e8-b467-0ed5f89f718b", "9aef0003-3d33-11e8-b467-0ed5f89f718b", new BleNotifyCallback() {
+        mBleManager.notify(bleDevice, WeldatorLock.DATA_SERVICE_UUID, WeldatorLock.READ_MESSAGE_UUID, new BleNotifyCallback() {
             @Override
             public void onNotifySuccess() {
                 WeldatorLog.e("onNotifySuccess");
@@ -269,7 +270,7 @@ public class BleService extends Service {
      * device, no replies are forwarded as onCharacteristicChanged.
      */
     public void sendMessage(BleDevice bleDevice, byte[] message){
-        mBleManager.write(bleDevice, "9aef0001-3d33-11e8-b467-0ed5f89f718b", "9aef0002-3d33-11e8-b467-0ed5f89f718b", message, new BleWriteCallback() {
+        mBleManager.write(bleDevice, WeldatorLock.DATA_SERVICE_UUID, WeldatorLock.SEND_MESSAGE_UUID, message, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 Iterator it = mListeners.values().iterator();
