@@ -9,6 +9,7 @@ import com.clj.fastble.data.BleDevice;
 import com.weldator.lock.MainApplication;
 import com.weldator.lock.R;
 import com.weldator.lock.ble.BleCallback;
+import com.weldator.lock.utils.CommandList;
 import com.weldator.lock.utils.CommandUtils;
 import com.weldator.lock.utils.EncryptUtils;
 import com.weldator.lock.utils.WeldatorLog;
@@ -75,7 +76,7 @@ public class AddFPActivity extends BaseActivity {
     @Override
     protected void BindServiceSuccess() {
         //添加用户指纹
-        byte[] cmd = CommandUtils.getCommand((byte) 18, mUserID, mFPNum);
+        byte[] cmd = CommandUtils.getCommand(CommandList.CMD_USER_ADD_FP_REQ, mUserID, mFPNum);
         WeldatorLog.e("cmd: " + StringUtils.byte2HexStr(cmd));
         mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(cmd, 1, MainApplication.getInstance().getKey()));
     }
@@ -107,12 +108,12 @@ public class AddFPActivity extends BaseActivity {
         byte[] result = EncryptUtils.Encrypt(data, 2, MainApplication.getInstance().getKey());
 
         //心跳包(89)不打印
-        if(result[2] != 89) {
+        if(result[2] != CommandList.CMD_UPDATE_LOCK_STATUS) {
             WeldatorLog.e("receive: " + StringUtils.byte2HexStr(result));
         }
 
         switch (result[2]) {
-            case 97://录入指纹过程反馈
+            case CommandList.CMD_FP_CAPTURE_RSP://录入指纹过程反馈
                 if(result[3] == 0) {//成功
                     int status = result[4];
                     int nums = result[5];
@@ -149,7 +150,7 @@ public class AddFPActivity extends BaseActivity {
                     CreateToast(getString(R.string.fail));
                 }
                 break;
-            case 98://录入指纹结束
+            case CommandList.CMD_USER_ADD_FP_RSP://录入指纹结束
                 if(result[3] == 0) {
                     CreateToast(getString(R.string.success));
                 } else if(result[3] == -23) {

@@ -13,6 +13,7 @@ import com.weldator.lock.MainApplication;
 import com.weldator.lock.R;
 import com.weldator.lock.bean.CommUserBean;
 import com.weldator.lock.ble.BleCallback;
+import com.weldator.lock.utils.CommandList;
 import com.weldator.lock.utils.CommandUtils;
 import com.weldator.lock.utils.EncryptUtils;
 import com.weldator.lock.utils.WeldatorLog;
@@ -151,7 +152,7 @@ public class AdminSettingActivity extends BaseActivity implements View.OnClickLi
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                byte[] cmd = CommandUtils.getCommand((byte) 19, 0, num);
+                byte[] cmd = CommandUtils.getCommand(CommandList.CMD_USER_REMOVE_FP_REQ, 0, num);
                 WeldatorLog.e("cmd: " + StringUtils.byte2HexStr(cmd));
                 mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(cmd, 1, MainApplication.getInstance().getKey()));
                 removeFPnum = num;
@@ -178,7 +179,7 @@ public class AdminSettingActivity extends BaseActivity implements View.OnClickLi
 
     private void getUserConfig() {
         // The config request carries no payload.
-        byte[] cmd = CommandUtils.getCommand((byte) 30, 0, null);
+        byte[] cmd = CommandUtils.getCommand(CommandList.CMD_GET_USER_REQ, 0, null);
         WeldatorLog.e("cmd: " + StringUtils.byte2HexStr(cmd));
         mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(cmd, 1, MainApplication.getInstance().getKey()));
     }
@@ -205,12 +206,12 @@ public class AdminSettingActivity extends BaseActivity implements View.OnClickLi
         byte[] result = EncryptUtils.Encrypt(data, 2, MainApplication.getInstance().getKey());
 
         //心跳包(89)不打印
-        if (result[2] != 89) {
+        if (result[2] != CommandList.CMD_UPDATE_LOCK_STATUS) {
             WeldatorLog.e("receive: " + StringUtils.byte2HexStr(result));
         }
 
         switch (result[2]) {
-            case 99://删除指纹反馈
+            case CommandList.CMD_USER_REMOVE_FP_RSP://删除指纹反馈
                 if(result[3] == 0) {//成功
 
                     // The button is relabelled right away, because a config reply only ever sets
@@ -228,7 +229,7 @@ public class AdminSettingActivity extends BaseActivity implements View.OnClickLi
                     CreateToast(getString(R.string.fail));
                 }
                 break;
-            case 110://用户配置反馈
+            case CommandList.CMD_GET_USER_RSP://用户配置反馈
                 if(result[3] == 0) {//无错误
                     // Index 5 is also the user ID, so setUserId below always stores 0 here.
                     if(result[5] == 0) {//管理员

@@ -20,6 +20,7 @@ import com.weldator.lock.MainApplication;
 import com.weldator.lock.R;
 import com.weldator.lock.bean.CommUserBean;
 import com.weldator.lock.ble.BleCallback;
+import com.weldator.lock.utils.CommandList;
 import com.weldator.lock.utils.CommandUtils;
 import com.weldator.lock.utils.EncryptUtils;
 import com.weldator.lock.utils.WeldatorLog;
@@ -127,7 +128,7 @@ public class CommUserActivity extends BaseActivity {
         commUsers.clear();
         // Same command 30 that CommUserSettingActivity sends with a single user id; here 0xff is
         // passed in its place.
-        byte[] b = CommandUtils.getCommand((byte) 30, 0xff, null);
+        byte[] b = CommandUtils.getCommand(CommandList.CMD_GET_USER_REQ, 0xff, null);
         WeldatorLog.e("cmd: " + StringUtils.byte2HexStr(b));
         // Mode 1 encrypts with the application key; HandleData reverses it with mode 2 and the
         // same key.
@@ -153,7 +154,7 @@ public class CommUserActivity extends BaseActivity {
                     CreateToast(result);
                     return;
                 }
-                byte[] b = CommandUtils.getCommand((byte) 27, name, null);
+                byte[] b = CommandUtils.getCommand(CommandList.CMD_ADD_USER_REQ, name, null);
                 WeldatorLog.e("cmd: " + StringUtils.byte2HexStr(b));
                 mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(b, 1, MainApplication.getInstance().getKey()));
                 // The list is not touched here; it refreshes only when a success reply 107 or 108
@@ -183,7 +184,7 @@ public class CommUserActivity extends BaseActivity {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                byte[] b = CommandUtils.getCommand((byte) 28, userID, null);
+                byte[] b = CommandUtils.getCommand(CommandList.CMD_REMOVE_USER_REQ, userID, null);
                 WeldatorLog.e("cmd: " + StringUtils.byte2HexStr(b));
                 mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(b, 1, MainApplication.getInstance().getKey()));
             }
@@ -198,13 +199,13 @@ public class CommUserActivity extends BaseActivity {
         // mode 2 decrypts the received frame
         byte[] b = EncryptUtils.Encrypt(data, 2, MainApplication.getInstance().getKey());
         // Frames with code 89 are handled like any other but not logged.
-        if (b[2] != 89) {
+        if (b[2] != CommandList.CMD_UPDATE_LOCK_STATUS) {
             WeldatorLog.e("receive: " + StringUtils.byte2HexStr(b));
         }
         switch (b[2]) {
             // Replies 107 and 108 are treated alike; on success the whole list is read again.
-            case 107:
-            case 108:
+            case CommandList.CMD_ADD_USER_RSP:
+            case CommandList.CMD_REMOVE_USER_RSP:
                 if (b[3] == 0x00) {
                     CreateToast(getString(R.string.success));
                     getAllUser();
@@ -214,7 +215,7 @@ public class CommUserActivity extends BaseActivity {
                 break;
             // A 110 frame carries one user record: b[4] packet number, b[5] user id (0 means no
             // record), b[6] status bits, b[7] name length, name bytes from b[8].
-            case 110:
+            case CommandList.CMD_GET_USER_RSP:
                 if (b[3] == 0x00) {
                     if (b[5] != 0x00) {
                         // names longer than 7 bytes are split over two packets
@@ -270,7 +271,7 @@ public class CommUserActivity extends BaseActivity {
                     CreateToast(getString(R.string.fail));
                 }
                 break;
-            case 111:
+            case CommandList.CMD_SEND_USERS_COMPLETE:
                 if (b[3] == 0x00) {
                     // A successful 111 reply only redraws the list; no request is sent.
                     mAdapter.notifyDataSetChanged();

@@ -14,6 +14,7 @@ import com.weldator.lock.MainApplication;
 import com.weldator.lock.R;
 import com.weldator.lock.bean.CommUserBean;
 import com.weldator.lock.ble.BleCallback;
+import com.weldator.lock.utils.CommandList;
 import com.weldator.lock.utils.CommandUtils;
 import com.weldator.lock.utils.EncryptUtils;
 import com.weldator.lock.utils.WeldatorLog;
@@ -145,7 +146,7 @@ public class CommUserSettingActivity extends BaseActivity implements View.OnClic
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                byte[] b = CommandUtils.getCommand((byte) 19, mUserID, num);
+                byte[] b = CommandUtils.getCommand(CommandList.CMD_USER_REMOVE_FP_REQ, mUserID, num);
                 WeldatorLog.e("cmd: " + StringUtils.byte2HexStr(b));
                 mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(b, 1, MainApplication.getInstance().getKey()));
                 // Recorded when the command is sent and read when the 99 reply arrives; a later
@@ -164,7 +165,7 @@ public class CommUserSettingActivity extends BaseActivity implements View.OnClic
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                byte[] b = CommandUtils.getCommand((byte) 22, mUserID, null);
+                byte[] b = CommandUtils.getCommand(CommandList.CMD_USER_REMOVE_PASSWORD_REQ, mUserID, null);
                 WeldatorLog.e("cmd: " + StringUtils.byte2HexStr(b));
                 mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(b, 1, MainApplication.getInstance().getKey()));
             }
@@ -188,7 +189,7 @@ public class CommUserSettingActivity extends BaseActivity implements View.OnClic
 
     private void getUserConfig() {
         // Command 30 with one user id; the answer comes back as 110 packets.
-        byte[] b = CommandUtils.getCommand((byte) 30, mUserID, null);
+        byte[] b = CommandUtils.getCommand(CommandList.CMD_GET_USER_REQ, mUserID, null);
         WeldatorLog.e("cmd: " + StringUtils.byte2HexStr(b));
         mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(b, 1, MainApplication.getInstance().getKey()));
     }
@@ -196,13 +197,13 @@ public class CommUserSettingActivity extends BaseActivity implements View.OnClic
     private void HandleData(byte[] data) {
         // mode 2 decrypts the received frame
         byte[] b = EncryptUtils.Encrypt(data, 2, MainApplication.getInstance().getKey());
-        if (b[2] != 89) {
+        if (b[2] != CommandList.CMD_UPDATE_LOCK_STATUS) {
             WeldatorLog.e("receive: " + StringUtils.byte2HexStr(b));
         }
         switch (b[2]) {
             // Reply 102 follows a password delete. On success the user is read again and the label
             // reset.
-            case 102:
+            case CommandList.CMD_USER_REMOVE_PASSWORD_RSP:
                 if (b[3] == 0x00) {
                     getUserConfig();
                     mOpenPWDBtn.setText(R.string.unlock_password_undo);
@@ -211,7 +212,7 @@ public class CommUserSettingActivity extends BaseActivity implements View.OnClic
                 }
                 break;
             // Reply 99 follows a fingerprint delete; removeFPnum picks the button to relabel.
-            case 99:
+            case CommandList.CMD_USER_REMOVE_FP_RSP:
                 if (b[3] == 0x00) {
                     getUserConfig();
                     if (removeFPnum == 1) {
@@ -223,7 +224,7 @@ public class CommUserSettingActivity extends BaseActivity implements View.OnClic
                     CreateToast(getString(R.string.fail));
                 }
                 break;
-            case 110:
+            case CommandList.CMD_GET_USER_RSP:
                 if (b[3] == 0x00) {
                     if (b[5] != 0x00) {
                         // names longer than 7 bytes are split over two packets

@@ -39,6 +39,7 @@ import com.weldator.lock.bean.LockBean;
 import com.weldator.lock.ble.BleCallback;
 import com.weldator.lock.database.DatabaseManager;
 import com.weldator.lock.ui.HorizontalListView;
+import com.weldator.lock.utils.CommandList;
 import com.weldator.lock.utils.CommandUtils;
 import com.weldator.lock.utils.EncryptUtils;
 import com.weldator.lock.utils.WeldatorLog;
@@ -492,7 +493,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void handleData(byte[] value) {
         if (value == null || value.length < 3) return;
-        if (value[2] == (byte) 0x80 && value.length > 16) { // 获取密钥 (in clear, longer than the 16-byte encrypted replies)
+        if (value[2] == CommandList.CMD_AES_KEY_SYNC && value.length > 16) { // 获取密钥 (in clear, longer than the 16-byte encrypted replies)
             WeldatorLog.e("AES Key received");
             byte[] keys = new byte[16];
             if (value[0] == 0x15) {
@@ -504,12 +505,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             MainApplication.getInstance().setKey(keys);
 
-            byte[] cmd = CommandUtils.getCommand((byte) 0x30, null, null);
+            byte[] cmd = CommandUtils.getCommand(CommandList.CMD_AES_KEY_SYNC_CONFIRM, null, null);
             WeldatorLog.e("cmd: " + StringUtils.byte2HexStr(cmd));
             mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(cmd, 1, keys));
 
             // 获取开关锁方式配置
-            byte[] config = CommandUtils.getCommand((byte) 0x0E, null, null);
+            byte[] config = CommandUtils.getCommand(CommandList.CMD_GET_FEATURE_CONFIG_REQ, null, null);
             WeldatorLog.e("config: " + StringUtils.byte2HexStr(config));
             mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(config, 1, MainApplication.getInstance().getKey()));
 
@@ -517,7 +518,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    byte[] cmd = CommandUtils.getCommand((byte) 0x04, String.valueOf(new Date().getTime() / 1000), null);
+                    byte[] cmd = CommandUtils.getCommand(CommandList.CMD_SYNC_TIME_REQ, String.valueOf(new Date().getTime() / 1000), null);
                     WeldatorLog.e("cmd: " + StringUtils.byte2HexStr(cmd));
                     mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(cmd, 1, MainApplication.getInstance().getKey()));
                 }
@@ -535,11 +536,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else { // 正常解析返回
             byte[] result = EncryptUtils.Encrypt(value, 2, MainApplication.getInstance().getKey());
             if (result == null || result.length < 4) return;
-            if (result[2] != 0x59)
+            if (result[2] != CommandList.CMD_UPDATE_LOCK_STATUS)
                 WeldatorLog.e("receive: " + StringUtils.byte2HexStr(result));
 
             switch (result[2]) {
-                case (byte) 0x60: // 管理员指纹验证
+                case CommandList.CMD_ADMIN_CHECK_RSP: // 管理员指纹验证
                     if (mPasswordDialog != null) mPasswordDialog.dismiss();
                     if (result[3] == (byte) 0x00) {
                         Intent intent = new Intent(mContext, SettingActivity.class);
@@ -549,7 +550,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         CreateToast(getString(R.string.check_failed));
                     }
                     break;
-                case (byte) 0x52: // 开门密码
+                case CommandList.CMD_PWD_CHECK_RSP: // 开门密码
                     if (result[3] == 0x00) { // success
                         mWeldator.edit().putString(mMainLockBean.getMac(), mUnlockPassword).commit();
                         openLock();
@@ -558,7 +559,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         showTypePassword(TYPE_UNLOCK_PASSWORD);
                     }
                     break;
-                case (byte) 0x53: // 管理密码
+                case CommandList.CMD_ADM_PWD_CHECK_RSP: // 管理密码
                     if (result[3] == 0x00) {
                         Intent intent = new Intent(mContext, SettingActivity.class);
                         intent.putExtra("device", mBleDevice);
@@ -566,11 +567,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     } else
                         CreateToast(getString(R.string.wrong_admin_pwd));
                     break;
-                case (byte) 0x54: // 同步时间
+                case CommandList.CMD_SYNC_TIME_RSP: // 同步时间
                     if (result[3] != 0x00)
                         CreateToast(getString(R.string.sync_time_fail));
                     break;
-                case (byte) 0x55: // 单次开锁
+                case CommandList.CMD_OPEN_RSP: // 单次开锁
                     if (result[3] == (byte) 0x00) { // success
                         CreateToast(getString(R.string.open_success));
                         isDoubleClickMode = false;
@@ -579,7 +580,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     } else
                         CreateToast(getString(R.string.wrong_pwd));
                     break;
-                case (byte) 0x5E: // 获取开关锁配置信息
+                case CommandList.CMD_GET_FEATURE_CONFIG_RSP: // 获取开关锁配置信息
                     if (result[3] == 0x00) {
                         if (result.length < 5) break;
                         byte configByte = result[4];
@@ -608,7 +609,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (mUnlockPassword == null) {
             showTypePassword(TYPE_UNLOCK_PASSWORD);
         } else {
-            byte[] cmd = CommandUtils.getCommand((byte) 0x02, mUnlockPassword, null);
+            byte[] cmd = CommandUtils.getCommand(CommandList.CMD_PWD_CHECK_REQ, mUnlockPassword, null);
             mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(cmd, 1, MainApplication.getInstance().getKey()));
         }
     }
@@ -645,7 +646,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (MainApplication.getInstance().getConfigBit() != null) {
                 if (MainApplication.getInstance().getConfigBit()[5] == 1) {
                     title.setText(getString(R.string.enter_fp));
-                    byte[] cmd = CommandUtils.getCommand((byte) 0x10, null, null);
+                    byte[] cmd = CommandUtils.getCommand(CommandList.CMD_ADMIN_CHECK_REQ, null, null);
                     WeldatorLog.e("cmd: " + StringUtils.byte2HexStr(cmd));
                     mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(cmd, 1, MainApplication.getInstance().getKey()));
                 }
@@ -662,10 +663,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 } else {
                     if (type == TYPE_UNLOCK_PASSWORD) { // 校验开门密码
                         mUnlockPassword = pwd;
-                        byte[] cmd = CommandUtils.getCommand((byte) 0x02, mUnlockPassword, null);
+                        byte[] cmd = CommandUtils.getCommand(CommandList.CMD_PWD_CHECK_REQ, mUnlockPassword, null);
                         mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(cmd, 1, MainApplication.getInstance().getKey()));
                     } else if (type == TYPE_ADMIN_PASSWORD) { // 校验管理员密码
-                        byte[] cmd = CommandUtils.getCommand((byte) 0x03, pwd, null);
+                        byte[] cmd = CommandUtils.getCommand(CommandList.CMD_ADMIN_PWD_CHECK_REQ, pwd, null);
                         mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(cmd, 1, MainApplication.getInstance().getKey()));
                     }
                     mPasswordDialog.dismiss();
@@ -776,7 +777,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * 单次开锁
      */
     private void openLock() {
-        byte[] cmd = CommandUtils.getCommand((byte) 0x05, null, null);
+        byte[] cmd = CommandUtils.getCommand(CommandList.CMD_OPEN_REQ, null, null);
         mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(cmd, 1, MainApplication.getInstance().getKey()));
     }
 

@@ -15,6 +15,7 @@ import com.clj.fastble.exception.BleException;
 import com.weldator.lock.MainApplication;
 import com.weldator.lock.R;
 import com.weldator.lock.ble.BleCallback;
+import com.weldator.lock.utils.CommandList;
 import com.weldator.lock.utils.CommandUtils;
 import com.weldator.lock.utils.EncryptUtils;
 import com.weldator.lock.utils.WeldatorLog;
@@ -182,7 +183,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 		// mode 2.
 		byte[] cmd;
 		if (mFlag == MODIFY_ADMIN_PASSWORD) {
-			cmd = CommandUtils.getCommand((byte) 1,
+			cmd = CommandUtils.getCommand(CommandList.CMD_SET_ADMIN_PWD_REQ,
 					oldPassword, newPassword);
 			WeldatorLog.e("cmd: set admin password");
 			mBleService.sendMessage(mBleDevice,
@@ -190,7 +191,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 							.getInstance().getKey()));
 
 		} else if (mFlag == MODIFY_UNLOCK_PASSWORD) {
-			cmd = CommandUtils.getCommand((byte) 0,
+			cmd = CommandUtils.getCommand(CommandList.CMD_SET_PASSWORD_REQ,
 					oldPassword, newPassword);
 			WeldatorLog.e("cmd: set unlock password");
 			mBleService.sendMessage(mBleDevice,
@@ -198,7 +199,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 							.getInstance().getKey()));
 		} else if (mFlag == MODIFY_COMMUSER_PASSWORD) {
 			cmd = CommandUtils.getCommand(
-					(byte) 21, mUserID,
+					CommandList.CMD_USER_SET_PASSWORD_REQ, mUserID,
 					newPassword);
 			WeldatorLog.e("cmd: set user password");
 			mBleService.sendMessage(mBleDevice,
@@ -240,8 +241,8 @@ public class ModifyPasswordActivity extends BaseActivity {
 		}
 		WeldatorLog.e("receive: " + StringUtils.byte2HexStr(receive));
 		switch (receive[2]) {
-		case 80:
-		case 81:
+		case CommandList.CMD_SET_PASSWORD_RSP:
+		case CommandList.CMD_SET_ADM_PWD_RSP:
 			// On success the screen returns RESULT_OK and closes. Any other status leaves it open
 			// for another attempt.
 			if (receive[3] == 0) {
@@ -252,7 +253,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 				CreateToast(getString(R.string.wrong_pwd));
 			}
 			break;
-		case 101:
+		case CommandList.CMD_USER_SET_PASSWORD_RSP:
 			if (receive[3] == 0) {
 				CreateToast(getString(R.string.success));
 				setResult(RESULT_OK);

@@ -16,6 +16,7 @@ import com.weldator.lock.R;
 import com.weldator.lock.bean.OpenRecordBean;
 import com.weldator.lock.ble.BleCallback;
 import com.weldator.lock.utils.CharacterParser;
+import com.weldator.lock.utils.CommandList;
 import com.weldator.lock.utils.CommandUtils;
 import com.weldator.lock.utils.EncryptUtils;
 import com.weldator.lock.utils.WeldatorLog;
@@ -106,7 +107,7 @@ public class OpenRecordActivity extends BaseActivity {
 		openRecords.clear();
 		tempRecords.clear();
 		byte[] cmd = CommandUtils.getCommand(
-				(byte) 8, null, null);
+				CommandList.CMD_GET_RECORDS_REQ, null, null);
 		WeldatorLog.e("cmd: " + StringUtils.byte2HexStr(cmd));
 		mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(cmd, 1,
 				MainApplication.getInstance().getKey()));
@@ -137,11 +138,11 @@ public class OpenRecordActivity extends BaseActivity {
 			return;
 		}
 		// Frames with code 0x59 are handled but not logged.
-		if (receive[2] != 0x59) {
+		if (receive[2] != CommandList.CMD_UPDATE_LOCK_STATUS) {
 			WeldatorLog.e("receive: " + StringUtils.byte2HexStr(receive));
 		}
 		switch (receive[2]) {
-		case 88:
+		case CommandList.CMD_GET_RECORDS_RSP:
 			if (receive[3] == 0) {
 				if (receive.length < 7) {
 					break;
@@ -229,7 +230,7 @@ public class OpenRecordActivity extends BaseActivity {
 				CreateToast(getString(R.string.fail));
 			}
 			break;
-		case 112:
+		case CommandList.CMD_SEND_RECORDS_COMPLETE:
 			if (receive[3] == 0) {
 					mAdapter.notifyDataSetChanged();
 			}

@@ -15,6 +15,7 @@ import com.weldator.lock.MainApplication;
 import com.weldator.lock.R;
 import com.weldator.lock.ble.BleCallback;
 import com.weldator.lock.ui.ListChooseDialog;
+import com.weldator.lock.utils.CommandList;
 import com.weldator.lock.utils.CommandUtils;
 import com.weldator.lock.utils.EncryptUtils;
 import com.weldator.lock.utils.WeldatorLog;
@@ -117,7 +118,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 String timeStamp = String.valueOf(new Date().getTime() / 1000);
-                byte[] cmd = CommandUtils.getCommand((byte) 4, timeStamp, null);
+                byte[] cmd = CommandUtils.getCommand(CommandList.CMD_SYNC_TIME_REQ, timeStamp, null);
                 WeldatorLog.e("cmd: "+ StringUtils.byte2HexStr(cmd));
                 mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(cmd, 1, MainApplication.getInstance().getKey()));
                 mEnterDialog.dismiss();
@@ -291,11 +292,11 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         byte[] decrypt = EncryptUtils.Encrypt(bytes, 2, MainApplication.getInstance().getKey());
 
         byte[] data = decrypt;
-        if(data[2] != 89){
+        if(data[2] != CommandList.CMD_UPDATE_LOCK_STATUS){
             WeldatorLog.e("receive: "+ StringUtils.byte2HexStr(data));
         }
         switch (data[2]){
-            case 86: {
+            case CommandList.CMD_OPEN_SINGLE_PWD_RSP: {
                 if (data[3] == 0){
                     CreateToast(getString(R.string.open_success));
                     mBleService.disConnect(mBleDevice);
@@ -304,7 +305,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 113: {
+            case CommandList.CMD_LIMITED_TIME_PW_RSP: {
                 if (data[3] == 0) {
                     CreateToast(getString(R.string.open_success));
                     mBleService.disConnect(mBleDevice);
@@ -313,15 +314,15 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 84: {
+            case CommandList.CMD_SYNC_TIME_RSP: {
                 if (data[3] == 0) {
 
                     if (mFlag == GENERATION_ONE) {
-                        byte[] cmd = CommandUtils.getCommand((byte) 6, mTemPassword, null);
+                        byte[] cmd = CommandUtils.getCommand(CommandList.CMD_OPEN_SINGLE_PWD_REQ, mTemPassword, null);
                         WeldatorLog.e("cmd: enter temporary password");
                         mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(cmd, 1, MainApplication.getInstance().getKey()));
                     } else if (mFlag == GENERATION_TWO) {
-                        byte[] cmd = CommandUtils.getCommand((byte) 33, mTemPassword, null);
+                        byte[] cmd = CommandUtils.getCommand(CommandList.CMD_LIMITED_TIME_PW_REQ, mTemPassword, null);
                         WeldatorLog.e("cmd: enter temporary password");
                         mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(cmd, 1, MainApplication.getInstance().getKey()));
                     }

@@ -17,6 +17,7 @@ import com.weldator.lock.R;
 import com.weldator.lock.WeldatorLock;
 import com.weldator.lock.ble.BleCallback;
 import com.weldator.lock.database.DatabaseManager;
+import com.weldator.lock.utils.CommandList;
 import com.weldator.lock.utils.CommandUtils;
 import com.weldator.lock.utils.EncryptUtils;
 import com.weldator.lock.utils.WeldatorLog;
@@ -134,7 +135,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     return;
                 }
 
-                byte[] cmd = CommandUtils.getCommand((byte) 11, mDeviceName, null);
+                byte[] cmd = CommandUtils.getCommand(CommandList.CMD_NAME_CHANGE_REQ, mDeviceName, null);
                 WeldatorLog.e("cmd: "+ StringUtils.byte2HexStr(cmd));
                 mBleService.sendMessage(mBleDevice, EncryptUtils.Encrypt(cmd, 1, MainApplication.getInstance().getKey()));
                 mEnterDialog.dismiss();
@@ -156,12 +157,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         byte[] decrypt = EncryptUtils.Encrypt(bytes, 2, MainApplication.getInstance().getKey());
 
         byte[] data = decrypt;
-        if(data[2] != 89){
+        if(data[2] != CommandList.CMD_UPDATE_LOCK_STATUS){
             WeldatorLog.e("receive: "+ StringUtils.byte2HexStr(data));
         }
 
         switch (data[2]){
-            case 91:{
+            case CommandList.CMD_NAME_CHANGE_RSP:{
                 if(data[3] == 0x00){
                     CreateToast(getString(R.string.success));
                     DatabaseManager.getInstance(mContext)
