@@ -98,7 +98,7 @@ public class AdminSettingActivity extends BaseActivity implements View.OnClickLi
 
             case R.id.admin_pwd_btn://管理员密码
                 Intent intent = new Intent(mContext, ModifyPasswordActivity.class);
-                intent.putExtra("flag", 1);
+                intent.putExtra("flag", ModifyPasswordActivity.MODIFY_ADMIN_PASSWORD);
                 intent.putExtra("device", mBleDevice);
                 mContext.startActivity(intent);
                 break;
@@ -124,7 +124,7 @@ public class AdminSettingActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.open_pwd_btn://开锁密码
                 intent = new Intent(mContext, ModifyPasswordActivity.class);
-                intent.putExtra("flag", 2);
+                intent.putExtra("flag", ModifyPasswordActivity.MODIFY_UNLOCK_PASSWORD);
                 intent.putExtra("device", mBleDevice);
                 mContext.startActivity(intent);
                 break;

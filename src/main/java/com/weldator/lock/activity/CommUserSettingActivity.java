@@ -120,7 +120,7 @@ public class CommUserSettingActivity extends BaseActivity implements View.OnClic
                     deletePassword();
                 } else {
                     Intent intent = new Intent(mContext, ModifyPasswordActivity.class);
-                    intent.putExtra("flag", 3);
+                    intent.putExtra("flag", ModifyPasswordActivity.MODIFY_COMMUSER_PASSWORD);
                     intent.putExtra("device", mBleDevice);
                     intent.putExtra("userID", mUserID);
                     startActivityForResult(intent, MODIFY_PASSWORD);

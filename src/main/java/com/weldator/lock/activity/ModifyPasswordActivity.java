@@ -44,7 +44,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// With no flag passed, the screen defaults to changing the admin password.
-		mFlag = getIntent().getIntExtra("flag", 1);
+		mFlag = getIntent().getIntExtra("flag", MODIFY_ADMIN_PASSWORD);
 		mBleDevice = getIntent().getParcelableExtra("device");
 		if (mFlag == MODIFY_COMMUSER_PASSWORD) {
 			// The user ID is read only in this mode. Otherwise it stays 0 and is never sent.

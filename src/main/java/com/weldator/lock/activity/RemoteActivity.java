@@ -53,7 +53,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         BindService("RemoteActivity", mBleCallback);
 
         mBleDevice = getIntent().getParcelableExtra("device");
-        mFlag = getIntent().getIntExtra("flag", 1);
+        mFlag = getIntent().getIntExtra("flag", GENERATION_ONE);
         isConnected = getIntent().getBooleanExtra("connect",false);
 
         initViews();
