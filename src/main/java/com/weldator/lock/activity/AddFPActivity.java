@@ -65,8 +65,8 @@ public class AddFPActivity extends BaseActivity {
     private void initViews() {
         baseSetContentView(R.layout.add_fp_activity);
         setTitleText(R.string.add_fp);
-        mFPTips = (TextView) findViewById(R.id.fp_tips);
-        mFPIcon = (ImageView) findViewById(R.id.fp_icon);
+        mFPTips = findViewById(R.id.fp_tips);
+        mFPIcon = findViewById(R.id.fp_icon);
     }
 
     /**

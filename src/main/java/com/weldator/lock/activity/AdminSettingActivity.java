@@ -79,8 +79,8 @@ public class AdminSettingActivity extends BaseActivity implements View.OnClickLi
         if(MainApplication.getInstance().getConfigBit() != null) {
             if(MainApplication.getInstance().getConfigBit()[5] == 1) {//若锁具配置的指纹功能
 
-                mFpBtn01 = (Button) findViewById(R.id.fp_btn_01);
-                mFpBtn02 = (Button) findViewById(R.id.fp_btn_02);
+                mFpBtn01 = findViewById(R.id.fp_btn_01);
+                mFpBtn02 = findViewById(R.id.fp_btn_02);
                 mFpBtn01.setVisibility(View.VISIBLE);
                 mFpBtn02.setVisibility(View.VISIBLE);
                 mFpBtn01.setOnClickListener(this);

@@ -57,10 +57,10 @@ public class BaseActivity extends Activity {
      * 初始化基础布局
      */
     private void initBaseViews() {
-        mBackBtn = (ImageView) findViewById(R.id.back);
-        mTitleLayout = (RelativeLayout) findViewById(R.id.title_layout);
-        mTitleText = (TextView) findViewById(R.id.title_text);
-        mMoreBtn = (ImageView) findViewById(R.id.more_btn);
+        mBackBtn = findViewById(R.id.back);
+        mTitleLayout = findViewById(R.id.title_layout);
+        mTitleText = findViewById(R.id.title_text);
+        mMoreBtn = findViewById(R.id.more_btn);
         mBackBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -74,7 +74,7 @@ public class BaseActivity extends Activity {
      * 设置内容布局文件
      */
     public void baseSetContentView(int layout_id) {
-        mContentView = (FrameLayout)findViewById(R.id.id_content);
+        mContentView = findViewById(R.id.id_content);
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflating with a null parent drops the layout_ attributes of the inflated root view.
         View view = inflater.inflate(layout_id, null);

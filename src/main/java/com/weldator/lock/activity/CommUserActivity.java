@@ -84,7 +84,7 @@ public class CommUserActivity extends BaseActivity {
         baseSetContentView(R.layout.comm_user_activity);
         setTitleText(R.string.setting);
         getMoreBtn().setVisibility(View.GONE);
-        mUserList = (ListView) findViewById(R.id.comm_user_list);
+        mUserList = findViewById(R.id.comm_user_list);
         mAdapter = new listAdapter();
         mUserList.setAdapter(mAdapter);
         findViewById(R.id.add_user_btn).setOnClickListener(new View.OnClickListener() {
@@ -138,8 +138,8 @@ public class CommUserActivity extends BaseActivity {
     private void addUser() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_edittext, null);
-        final EditText itemText = (EditText) view.findViewById(R.id.item_text);
-        TextView itemTitle = (TextView) view.findViewById(R.id.item_title);
+        final EditText itemText = view.findViewById(R.id.item_text);
+        TextView itemTitle = view.findViewById(R.id.item_title);
         itemText.setHint(R.string.enter_user_name);
         itemText.setInputType(InputType.TYPE_CLASS_TEXT);
         itemTitle.setText(R.string.add_user);

@@ -83,12 +83,12 @@ public class CommUserSettingActivity extends BaseActivity implements View.OnClic
         baseSetContentView(R.layout.comm_user_setting_activity);
         setTitleText(R.string.setting);
         getMoreBtn().setVisibility(View.GONE);
-        mOpenPWDBtn = (Button) findViewById(R.id.open_pwd_btn);
+        mOpenPWDBtn = findViewById(R.id.open_pwd_btn);
         mOpenPWDBtn.setOnClickListener(this);
         // fingerprint buttons only when the lock supports fingerprints
         if (MainApplication.getInstance().getConfigBit() != null && MainApplication.getInstance().getConfigBit()[5] == 1) {
-            mFpBtn01 = (Button) findViewById(R.id.fp_btn_01);
-            mFpBtn02 = (Button) findViewById(R.id.fp_btn_02);
+            mFpBtn01 = findViewById(R.id.fp_btn_01);
+            mFpBtn02 = findViewById(R.id.fp_btn_02);
             mFpBtn01.setVisibility(View.VISIBLE);
             mFpBtn02.setVisibility(View.VISIBLE);
             mFpBtn01.setOnClickListener(this);

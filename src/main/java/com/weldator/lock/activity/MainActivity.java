@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case ADD_DEVICE:
-                    BleDevice device = (BleDevice) data.getParcelableExtra("device");
+                    BleDevice device = data.getParcelableExtra("device");
                     DatabaseManager
                             .getInstance(mContext)
                             .deleteLock(device.getMac());
@@ -260,12 +260,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         setTitleText(R.string.title_text);
         showBack(false);
 
-        mMainLock = (CheckBox) findViewById(R.id.home_gate_lock);
-        mLocksListview = (HorizontalListView) findViewById(R.id.locks_list);
-        mBatteryState = (ImageView) findViewById(R.id.battery_state);
-        mConnectState = (TextView) findViewById(R.id.connect_state);
-        mOpenLockBtn = (ImageView) findViewById(R.id.open_btn);
-        mSettingBtn = (LinearLayout) findViewById(R.id.setting_btn);
+        mMainLock = findViewById(R.id.home_gate_lock);
+        mLocksListview = findViewById(R.id.locks_list);
+        mBatteryState = findViewById(R.id.battery_state);
+        mConnectState = findViewById(R.id.connect_state);
+        mOpenLockBtn = findViewById(R.id.open_btn);
+        mSettingBtn = findViewById(R.id.setting_btn);
 
         mAdapter = new HorizontalListViewAdapter();
         mLocksListview.setAdapter(mAdapter);
@@ -542,7 +542,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             switch (result[2]) {
                 case CommandList.CMD_ADMIN_CHECK_RSP: // 管理员指纹验证
                     if (mPasswordDialog != null) mPasswordDialog.dismiss();
-                    if (result[3] == (byte) 0x00) {
+                    if (result[3] == 0x00) {
                         Intent intent = new Intent(mContext, SettingActivity.class);
                         intent.putExtra("device", mBleDevice);
                         mContext.startActivity(intent);
@@ -572,7 +572,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         CreateToast(getString(R.string.sync_time_fail));
                     break;
                 case CommandList.CMD_OPEN_RSP: // 单次开锁
-                    if (result[3] == (byte) 0x00) { // success
+                    if (result[3] == 0x00) { // success
                         CreateToast(getString(R.string.open_success));
                         isDoubleClickMode = false;
                         // 开锁成功，耗电应该主动断开
@@ -620,9 +620,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void showTypePassword(final int type) {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         View view = LayoutInflater.from(mContext).inflate(R.layout.password_dialog_edittext, null);
-        final TextView title = (TextView) view.findViewById(R.id.item_title);
-        final EditText text = (EditText) view.findViewById(R.id.item_text);
-        CheckBox showText = (CheckBox) view.findViewById(R.id.item_checkbox);
+        final TextView title = view.findViewById(R.id.item_title);
+        final EditText text = view.findViewById(R.id.item_text);
+        CheckBox showText = view.findViewById(R.id.item_checkbox);
 
         showText.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -757,8 +757,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void showLowBattery() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         View view = LayoutInflater.from(mContext).inflate(R.layout.version_dialog, null);
-        TextView title = (TextView) view.findViewById(R.id.item_title);
-        TextView value = (TextView) view.findViewById(R.id.item_value);
+        TextView title = view.findViewById(R.id.item_title);
+        TextView value = view.findViewById(R.id.item_value);
         title.setText(R.string.warning);
         value.setText(R.string.low_battery);
         view.findViewById(R.id.return_btn).setOnClickListener(new View.OnClickListener() {
@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (convertView == null) {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.lock_item, null);
             }
-            TextView name = (TextView) convertView.findViewById(R.id.item_name);
+            TextView name = convertView.findViewById(R.id.item_name);
             name.setText(mLocks.get(position).getName());
             return convertView;
         }

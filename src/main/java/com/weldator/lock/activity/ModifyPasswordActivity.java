@@ -66,11 +66,11 @@ public class ModifyPasswordActivity extends BaseActivity {
 	private void initViews() {
 		baseSetContentView(R.layout.modify_password_activity);
 		getMoreBtn().setVisibility(View.GONE);
-		mOldPasswordArea = (RelativeLayout) findViewById(R.id.old_password_area);
-		mSeePassword = (CheckBox) findViewById(R.id.item_checkbox);
-		mOldPasswordText = (EditText) findViewById(R.id.old_password_text);
-		mNewPasswordText = (EditText) findViewById(R.id.new_password_text);
-		mNewPasswordAgain = (EditText) findViewById(R.id.new_password_again);
+		mOldPasswordArea = findViewById(R.id.old_password_area);
+		mSeePassword = findViewById(R.id.item_checkbox);
+		mOldPasswordText = findViewById(R.id.old_password_text);
+		mNewPasswordText = findViewById(R.id.new_password_text);
+		mNewPasswordAgain = findViewById(R.id.new_password_again);
 
 		if (mFlag == MODIFY_ADMIN_PASSWORD) {
 			setTitleText(R.string.modify_admin_pwd);

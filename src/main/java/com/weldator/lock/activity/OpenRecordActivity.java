@@ -76,7 +76,7 @@ public class OpenRecordActivity extends BaseActivity {
 		setTitleText(R.string.setting);
 		getMoreBtn().setVisibility(View.GONE);
 
-		mRecordList = (ListView) findViewById(R.id.open_record_list);
+		mRecordList = findViewById(R.id.open_record_list);
 		mAdapter = new listAdapter();
 		mRecordList.setAdapter(mAdapter);
 
@@ -262,10 +262,10 @@ public class OpenRecordActivity extends BaseActivity {
 						R.layout.open_record_item, null);
 			}
 			TextView id, name, type, time;
-			id = (TextView) convertView.findViewById(R.id.item_id);
-			name = (TextView) convertView.findViewById(R.id.item_name);
-			type = (TextView) convertView.findViewById(R.id.item_type);
-			time = (TextView) convertView.findViewById(R.id.item_time);
+			id = convertView.findViewById(R.id.item_id);
+			name = convertView.findViewById(R.id.item_name);
+			type = convertView.findViewById(R.id.item_type);
+			time = convertView.findViewById(R.id.item_time);
 
 			OpenRecordBean bean = (OpenRecordBean) getItem(position);
 			id.setText(String.valueOf(bean.getRecordID()));

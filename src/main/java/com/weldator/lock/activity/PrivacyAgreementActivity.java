@@ -19,7 +19,7 @@ public class PrivacyAgreementActivity extends BaseActivity {
 		setTitleText(R.string.privacy_agreement);
 		getMoreBtn().setVisibility(View.GONE);
 
-		WebView webView = (WebView) findViewById(R.id.web_view);
+		WebView webView = findViewById(R.id.web_view);
 		// Loads the page bundled in the app's assets, so no network access is needed.
 		webView.loadUrl("file:android_asset/privacyAgreement.html");
 	}

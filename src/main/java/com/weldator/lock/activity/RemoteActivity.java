@@ -102,8 +102,8 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_edittext, null);
 
-        EditText itemText = (EditText) view.findViewById(R.id.item_text);
-        TextView titleView = (TextView) view.findViewById(R.id.item_title);
+        EditText itemText = view.findViewById(R.id.item_text);
+        TextView titleView = view.findViewById(R.id.item_title);
 
         itemText.setHint(R.string.enter_tem_pwd_hint);
         titleView.setText(R.string.enter_tem_pwd);
@@ -141,11 +141,11 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         View view = LayoutInflater.from(mContext).inflate(R.layout.generate_tem_dialog, null);
 
-        EditText itemText = (EditText) view.findViewById(R.id.old_pwd_text);
-        TextView temPwdText = (TextView) view.findViewById(R.id.tem_pwd_text);
+        EditText itemText = view.findViewById(R.id.old_pwd_text);
+        TextView temPwdText = view.findViewById(R.id.tem_pwd_text);
 
-        TextView limitTypeText = (TextView) view.findViewById(R.id.limit_type);
-        EditText limitValue = (EditText) view.findViewById(R.id.limit_value);
+        TextView limitTypeText = view.findViewById(R.id.limit_type);
+        EditText limitValue = view.findViewById(R.id.limit_value);
 
         if(mFlag == GENERATION_TWO){
             mLimitType = 0;

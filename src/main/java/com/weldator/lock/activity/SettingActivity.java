@@ -116,8 +116,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         View view = LayoutInflater.from(mContext).inflate(R.layout.dialog_edittext, null);
 
-        EditText itemText = (EditText) view.findViewById(R.id.item_text);
-        TextView titleView = (TextView) view.findViewById(R.id.item_title);
+        EditText itemText = view.findViewById(R.id.item_text);
+        TextView titleView = view.findViewById(R.id.item_title);
 
         itemText.setHint(R.string.enter_device_name_hint);
         itemText.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -185,8 +185,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         View view = LayoutInflater.from(mContext).inflate(R.layout.version_dialog, null);
 
-        TextView titleView = (TextView) view.findViewById(R.id.item_title);
-        TextView valueView = (TextView) view.findViewById(R.id.item_value);
+        TextView titleView = view.findViewById(R.id.item_title);
+        TextView valueView = view.findViewById(R.id.item_value);
 
         valueView.setText(version);
         view.findViewById(R.id.return_btn).setOnClickListener(new View.OnClickListener() {

@@ -101,27 +101,27 @@ public class BleService extends Service {
             @Override
             public void onScanStarted(boolean success) {
                 WeldatorLog.e("onScanStarted: "+String.valueOf(success));
-                Iterator it = mListeners.values().iterator();
+                Iterator<BleCallback> it = mListeners.values().iterator();
                 while(it.hasNext())  {
-                    BleCallback callback = (BleCallback) it.next();
+                    BleCallback callback = it.next();
                     callback.onScanStarted(success);
                 }
             }
 
             @Override
             public void onScanning(BleDevice result) {
-                Iterator it = mListeners.values().iterator();
+                Iterator<BleCallback> it = mListeners.values().iterator();
                 while(it.hasNext())  {
-                    BleCallback callback = (BleCallback) it.next();
+                    BleCallback callback = it.next();
                     callback.onDeviceFound(result);
                 }
             }
 
             @Override
             public void onScanFinished(List<BleDevice> scanResultList) {
-                Iterator it = mListeners.values().iterator();
+                Iterator<BleCallback> it = mListeners.values().iterator();
                 while(it.hasNext())  {
-                    BleCallback callback = (BleCallback) it.next();
+                    BleCallback callback = it.next();
                     callback.onScanFinished(scanResultList);
                 }
             }
@@ -156,18 +156,18 @@ public class BleService extends Service {
 
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
-                Iterator it = mListeners.values().iterator();
+                Iterator<BleCallback> it = mListeners.values().iterator();
                 while(it.hasNext())  {
-                    BleCallback callback = (BleCallback) it.next();
+                    BleCallback callback = it.next();
                     callback.onConnectionError(bleDevice,exception);
                 }
             }
 
             @Override
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
-                Iterator it = mListeners.values().iterator();
+                Iterator<BleCallback> it = mListeners.values().iterator();
                 while(it.hasNext()){
-                    BleCallback callback = (BleCallback) it.next();
+                    BleCallback callback = it.next();
                     callback.onConnected(bleDevice,gatt,status);
                 }
             }
@@ -175,9 +175,9 @@ public class BleService extends Service {
             @Override
             public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
 
-                Iterator it = mListeners.values().iterator();
+                Iterator<BleCallback> it = mListeners.values().iterator();
                 while(it.hasNext())  {
-                    BleCallback callback = (BleCallback) it.next();
+                    BleCallback callback = it.next();
                     callback.onDisconnected(isActiveDisConnected,device,gatt,status);
                 }
             }
@@ -202,18 +202,18 @@ public class BleService extends Service {
 
             @Override
             public void onConnectFail(BleDevice bleDevice, BleException exception) {
-                Iterator it = mListeners.values().iterator();
+                Iterator<BleCallback> it = mListeners.values().iterator();
                 while(it.hasNext())  {
-                    BleCallback callback = (BleCallback) it.next();
+                    BleCallback callback = it.next();
                     callback.onConnectionError(bleDevice,exception);
                 }
             }
 
             @Override
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
-                Iterator it = mListeners.values().iterator();
+                Iterator<BleCallback> it = mListeners.values().iterator();
                 while(it.hasNext()){
-                    BleCallback callback = (BleCallback) it.next();
+                    BleCallback callback = it.next();
                     callback.onConnected(bleDevice,gatt,status);
                 }
             }
@@ -221,9 +221,9 @@ public class BleService extends Service {
             @Override
             public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
 
-                Iterator it = mListeners.values().iterator();
+                Iterator<BleCallback> it = mListeners.values().iterator();
                 while(it.hasNext())  {
-                    BleCallback callback = (BleCallback) it.next();
+                    BleCallback callback = it.next();
                     callback.onDisconnected(isActiveDisConnected,device,gatt,status);
                 }
             }
@@ -254,9 +254,9 @@ public class BleService extends Service {
 
             @Override
             public void onCharacteristicChanged(byte[] data) {
-                Iterator it = mListeners.values().iterator();
+                Iterator<BleCallback> it = mListeners.values().iterator();
                 while(it.hasNext())  {
-                    BleCallback callback = (BleCallback) it.next();
+                    BleCallback callback = it.next();
                     callback.onCharacteristicChanged(data);
                 }
 
@@ -273,9 +273,9 @@ public class BleService extends Service {
         mBleManager.write(bleDevice, WeldatorLock.DATA_SERVICE_UUID, WeldatorLock.SEND_MESSAGE_UUID, message, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
-                Iterator it = mListeners.values().iterator();
+                Iterator<BleCallback> it = mListeners.values().iterator();
                 while(it.hasNext())  {
-                    BleCallback callback = (BleCallback) it.next();
+                    BleCallback callback = it.next();
                     callback.onWriteSuccess(current,total,justWrite);
                 }
 
@@ -284,9 +284,9 @@ public class BleService extends Service {
             @Override
             public void onWriteFailure(BleException exception) {
 
-                Iterator it = mListeners.values().iterator();
+                Iterator<BleCallback> it = mListeners.values().iterator();
                 while(it.hasNext())  {
-                    BleCallback callback = (BleCallback) it.next();
+                    BleCallback callback = it.next();
                     callback.onWriteFailed(exception);
                 }
 
@@ -301,18 +301,18 @@ public class BleService extends Service {
         mBleManager.read(bleDevice, serviceUUID, characteristicUUID, new BleReadCallback() {
             @Override
             public void onReadSuccess(byte[] data) {
-                Iterator it = mListeners.values().iterator();
+                Iterator<BleCallback> it = mListeners.values().iterator();
                 while(it.hasNext())  {
-                    BleCallback callback = (BleCallback) it.next();
+                    BleCallback callback = it.next();
                     callback.onReadSuccess(data);
                 }
             }
 
             @Override
             public void onReadFailure(BleException exception) {
-                Iterator it = mListeners.values().iterator();
+                Iterator<BleCallback> it = mListeners.values().iterator();
                 while(it.hasNext())  {
-                    BleCallback callback = (BleCallback) it.next();
+                    BleCallback callback = it.next();
                     callback.onReadFailed(exception);
                 }
             }

@@ -42,8 +42,8 @@ public class ListChooseDialog extends AlertDialog {
     }
 
     private void initView(View view){
-        mTitleText = (TextView) view.findViewById(R.id.title_text);
-        mItemListView = (ListView) view.findViewById(R.id.items_list);
+        mTitleText = view.findViewById(R.id.title_text);
+        mItemListView = view.findViewById(R.id.items_list);
 
         mTitleText.setText("选择期限");
 
@@ -93,7 +93,7 @@ public class ListChooseDialog extends AlertDialog {
             if(view == null){
                 view = LayoutInflater.from(mContext).inflate(R.layout.choose_item,null);
             }
-            TextView item = (TextView) view.findViewById(R.id.item_name);
+            TextView item = view.findViewById(R.id.item_name);
             item.setText((String)getItem(i));
             return view;
         }
