@@ -97,7 +97,7 @@ public class LibraryTest extends LockTestBase {
         }
         service.scanDevices(null);
         idle();
-        service.cancleScan();
+        service.cancelScan();
         service.removeCallBack("a");
         service.scanDevices(null);
         idle();

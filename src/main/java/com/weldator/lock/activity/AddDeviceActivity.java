@@ -98,8 +98,8 @@ public class AddDeviceActivity extends BaseActivity {
 
         // Only a scan still in progress is cancelled, before the callback is dropped and the
         // service unbound.
-        if (mBleService.getScanstate() == BleScanState.STATE_SCANNING) {
-            mBleService.cancleScan();
+        if (mBleService.getScanState() == BleScanState.STATE_SCANNING) {
+            mBleService.cancelScan();
         }
 
         removeCallback("AddDeviceActivity");

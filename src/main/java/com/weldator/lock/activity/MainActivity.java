@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private int mCount = 0;
     private long mStartTime, mEndTime;
     private Handler mHandler = new Handler();
-    private Runnable singleCilick = new Runnable() {
+    private Runnable singleClick = new Runnable() {
         @Override
         public void run() {
             if (mMainLockBean != null) {
@@ -278,8 +278,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         getMoreBtn().setOnClickListener(this);
         mMainLock.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     if (!isConnected) { // 避免重复连接
                         isDoubleClickMode = false;
                         findLock(mMainLockBean.getMac());
@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case R.id.add_btn:
                 // 停止扫描
-                if (isScanning) mBleService.cancleScan();
+                if (isScanning) mBleService.cancelScan();
                 // 添加设备
                 intent = new Intent(mContext, AddDeviceActivity.class);
                 startActivityForResult(intent, ADD_DEVICE);
@@ -407,7 +407,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     mCount++;
                     if (mCount == 1) {
                         mStartTime = System.currentTimeMillis();
-                        mHandler.postDelayed(singleCilick, 510);// 延迟510ms执行第一次点击事件
+                        mHandler.postDelayed(singleClick, 510);// 延迟510ms执行第一次点击事件
                     }
                     if (mCount == 2) {
                         mEndTime = System.currentTimeMillis();  // 获取第二次点击的时间
@@ -417,7 +417,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                         // 两次点击之间的时间差，快速滑动设备卡顿可能会造成点击多次
                         // 防止快速滑动，第2次点击不是在第1次点击的500ms内，重新设置开始时间
                         if ((mEndTime - mStartTime) < 500) {
-                            mHandler.removeCallbacks(singleCilick); // 移除第一次点击事件
+                            mHandler.removeCallbacks(singleClick); // 移除第一次点击事件
                             if (mMainLockBean != null) {
                                 isDoubleClickMode = true;
                                 findLock(mMainLockBean.getMac());
@@ -626,8 +626,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         showText.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     text.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 } else {
                     text.setTransformationMethod(PasswordTransformationMethod.getInstance());

@@ -301,8 +301,8 @@ public class OpenRecordActivity extends BaseActivity {
 	/**
 	 * 1 sorts newest first by time; 2 sorts by the first pinyin letter of the name.
 	 */
-	private void sort(int name) {
-		if (name == 1) {
+	private void sort(int mode) {
+		if (mode == 1) {
 			// Sort By Time
 			for (int i = 0; i < openRecords.size() - 1; i++) {
 				// Each pass bubbles the latest remaining time down to index i, which gives
@@ -318,7 +318,7 @@ public class OpenRecordActivity extends BaseActivity {
 			}
 			mAdapter.notifyDataSetChanged();
 		}
-		if (name == 2) {
+		if (mode == 2) {
 			// Sort By name
 			CharacterParser characterParser = CharacterParser.getInstance();
 			for (OpenRecordBean bean : openRecords) {

@@ -129,12 +129,12 @@ public class BleService extends Service {
         WeldatorLog.e("ScanSate: "+mBleManager.getScanSate());
     }
 
-    public void cancleScan(){
+    public void cancelScan(){
         mBleManager.cancelScan();
         WeldatorLog.e("ScanSate: "+mBleManager.getScanSate());
     }
 
-    public BleScanState getScanstate(){
+    public BleScanState getScanState(){
         return mBleManager.getScanSate();
     }
 

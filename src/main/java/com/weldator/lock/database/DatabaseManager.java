@@ -45,7 +45,7 @@ public class DatabaseManager {
 
     //查询锁数据
     public ArrayList<LockBean> queryLock(){
-        ArrayList<LockBean> mLocks = new ArrayList<>();
+        ArrayList<LockBean> locks = new ArrayList<>();
         Cursor cursor = db.query("t_lock",null,null,null,null,null,null);
         // An empty table yields an empty list, never null.
         if(cursor.moveToFirst()!=false){
@@ -56,13 +56,13 @@ public class DatabaseManager {
                 tmpLock.setMac(macaddr);
                 tmpLock.setName(defName);
 
-                mLocks.add(tmpLock);
+                locks.add(tmpLock);
 
                 cursor.moveToNext();
             }
         }
         cursor.close();
-        return mLocks;
+        return locks;
     }
 
     //更新锁别名
