@@ -239,12 +239,9 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
     }
 
     private String createTempPwd1G(String password){
-        long mTime = new Date().getTime();
-        long timeStamp = mTime / 1000;
+        long timeStamp = new Date().getTime() / 1000;
         int originPwd = Integer.parseInt(password);
-        String temPwd = String.valueOf(timeStamp ^ originPwd);
-
-        return temPwd;
+        return String.valueOf(timeStamp ^ originPwd);
     }
 
     private String createTempPwd2G(String password, int limitType, int limit){
@@ -273,8 +270,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
         String temPwd1 = String.valueOf(type ^ random3[random - 1]);
         int time = (int)(new Date().getTime() / 1000) - baseTime;
         int t =  time/ 120;
-        int temp = random6[random - 1];
-        String temPwd2 = String.valueOf(Integer.parseInt(password) ^ temp ^ t);
+        String temPwd2 = String.valueOf(Integer.parseInt(password) ^ random6[random - 1] ^ t);
 
         while(temPwd1.length() < 3){
             temPwd1 = "0" + temPwd1;
@@ -289,9 +285,7 @@ public class RemoteActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void HandleData(byte[] bytes){
-        byte[] decrypt = EncryptUtils.Encrypt(bytes, 2, MainApplication.getInstance().getKey());
-
-        byte[] data = decrypt;
+        byte[] data = EncryptUtils.Encrypt(bytes, 2, MainApplication.getInstance().getKey());
         if(data[2] != CommandList.CMD_UPDATE_LOCK_STATUS){
             WeldatorLog.e("receive: "+ StringUtils.byte2HexStr(data));
         }

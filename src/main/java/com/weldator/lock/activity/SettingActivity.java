@@ -154,9 +154,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void HandleData(byte[] bytes){
-        byte[] decrypt = EncryptUtils.Encrypt(bytes, 2, MainApplication.getInstance().getKey());
-
-        byte[] data = decrypt;
+        byte[] data = EncryptUtils.Encrypt(bytes, 2, MainApplication.getInstance().getKey());
         if(data[2] != CommandList.CMD_UPDATE_LOCK_STATUS){
             WeldatorLog.e("receive: "+ StringUtils.byte2HexStr(data));
         }
