@@ -69,7 +69,7 @@ public class AddDeviceActivity extends BaseActivity {
     /*-------------------------------------cyclic---------------------------------*/
     private Handler mHandler = new Handler();
 
-    private Runnable mCount = new Runnable() {
+    private Runnable mCyclicScan = new Runnable() {
 
         @Override
         public void run() {
@@ -77,7 +77,7 @@ public class AddDeviceActivity extends BaseActivity {
             scanDevice();
 
             // Re-posts itself, so while queued on mHandler a new scan starts every 6 seconds.
-            mHandler.postDelayed(mCount, 6*1000);
+            mHandler.postDelayed(mCyclicScan, 6*1000);
         }
     };
 

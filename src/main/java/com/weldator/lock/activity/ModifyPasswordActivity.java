@@ -168,8 +168,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 		}
 
 		//不能以0开头
-		String f1 = newPassword.substring(0, 1);
-		if( f1.equals("0")){
+		if( newPassword.substring(0, 1).equals("0")){
 			CreateToast(getString(R.string.can_not_be_0));
 			return;
 		}
